@@ -111,7 +111,7 @@ class NativeGps(private val activity: Activity, private val emit: (JSONObject) -
         val age = (SystemClock.elapsedRealtimeNanos() - location.elapsedRealtimeNanos) / 1_000_000
         @Suppress("DEPRECATION")
         val mock = if (Build.VERSION.SDK_INT >= 31) location.isMock else location.isFromMockProvider
-        val reason = FixPolicy.rejection(location.provider, mock, location.accuracy, age, location.latitude, location.longitude)
+        val reason = FixPolicy.rejection(location.provider, mock, location.accuracy.toDouble(), age, location.latitude, location.longitude)
         rejection = reason.orEmpty()
         // The fix and its rejection reason are stored before the check below, so diagnostics also
         // report fixes that are not delivered.
