@@ -6,12 +6,11 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 
 class MainActivity : Activity() {
-    private lateinit var web: WebView
     private lateinit var gps: NativeGps
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        web = WebView(this)
+        val web = WebView(this)
         web.settings.javaScriptEnabled = true
         // NativeGps emits on the main thread; the page shows each message it receives.
         gps = NativeGps(this) { message -> web.evaluateJavascript("receive($message)", null) }
