@@ -110,7 +110,7 @@ class NativeGps(private val activity: Activity, private val emit: (JSONObject) -
     private fun handle(location: Location) {
         val age = (SystemClock.elapsedRealtimeNanos() - location.elapsedRealtimeNanos) / 1_000_000
         @Suppress("DEPRECATION")
-        val mock = if (Build.VERSION.SDK_INT >= 31) location.isMock else location.isFromMockProvider
+        val mock = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) location.isMock else location.isFromMockProvider
         val reason = FixPolicy.rejection(location.provider, mock, location.accuracy.toDouble(), age, location.latitude, location.longitude)
         rejection = reason.orEmpty()
         // The fix and its rejection reason are stored before the check below, so diagnostics also
