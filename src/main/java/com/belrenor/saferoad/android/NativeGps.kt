@@ -59,7 +59,7 @@ class NativeGps(private val activity: Activity, private val emit: (JSONObject) -
             .put("permission", if (precise) "precise" else if (activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) "approximate" else "denied")
             .put("gpsEnabled", manager.isProviderEnabled(LocationManager.GPS_PROVIDER)).put("satellites", seen).put("usedSatellites", used)
             .put("networkAccuracy", reference?.accuracy ?: JSONObject.NULL).put("networkGapMeters", distance ?: JSONObject.NULL)
-            .put("rejection", rejection).put("appVersion", "1.3.0"))
+            .put("rejection", rejection).put("appVersion", BuildConfig.VERSION_NAME))
     }
 
     fun start(id: Int) {
